@@ -37,8 +37,9 @@ public class ServerStarter {
             ex.printStackTrace();
         } finally {
             //destroy server process
-            if (serverProc != null) {
-                // Runs on every path, including after a normal exit or an interrupted waitFor.
+            if (serverProc != null && serverProc.isAlive()) {
+                // Only a child still running, as after an interrupted waitFor; destroying an exited
+                // child would close its pipes before the relay threads have read them.
                 serverProc.destroy();
             }
         }
