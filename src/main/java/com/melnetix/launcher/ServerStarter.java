@@ -24,10 +24,15 @@ public class ServerStarter {
 
             // Both output pipes are drained on their own threads before waitFor, so a full pipe
             // cannot stall the child and keep waitFor from returning.
-            processStream(serverProc);
+            Thread[] relayThreads = processStream(serverProc);
 
             //等待服务器进程结束
             int exitcode = serverProc.waitFor();
+            // The relay threads finish the child's last lines before the exit line is printed and
+            // before destroy closes the pipes.
+            for (Thread relayThread : relayThreads) {
+                relayThread.join();
+            }
             System.out.println("MelneTix server process exit (exitcode=" + exitcode + ")");
 
             if (exitcode == 0) {
@@ -37,16 +42,15 @@ public class ServerStarter {
             ex.printStackTrace();
         } finally {
             //destroy server process
-            if (serverProc != null && serverProc.isAlive()) {
-                // Only a child still running, as after an interrupted waitFor; destroying an exited
-                // child would close its pipes before the relay threads have read them.
+            if (serverProc != null) {
+                // Runs on every path, including after a normal exit or an interrupted waitFor.
                 serverProc.destroy();
             }
         }
         return parentExit;
     }
 
-    private void processStream(Process process) {
+    private Thread[] processStream(Process process) {
         final BufferedReader errorInputBuffer =
                 new BufferedReader(new InputStreamReader(process.getErrorStream()));
 
@@ -95,6 +99,7 @@ public class ServerStarter {
 
         monitorThread.start();
         inputThread.start();
+        return new Thread[] {monitorThread, inputThread};
     }
 
     public static void main(String[] args) throws Exception{

@@ -27,35 +27,27 @@ public class ServerStarterTest {
         System.setOut(original);
     }
 
-    /** The relay threads may print just after exec returns, so poll for a while. */
-    private void awaitLine(String regex) throws InterruptedException {
-        for (int i = 0; i < 100 && !hasLine(regex); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue("no line matches " + regex + " in:\n" + captured, hasLine(regex));
-    }
-
-    private boolean hasLine(String regex) {
-        return Arrays.stream(captured.toString().split("\n")).anyMatch(line -> line.matches(regex));
+    private void assertLine(String regex) {
+        assertTrue("no line matches " + regex + " in:\n" + captured,
+                Arrays.stream(captured.toString().split("\n")).anyMatch(line -> line.matches(regex)));
     }
 
     @Test
-    public void execRelaysEveryLineOfSuccessfulCommands() throws Exception {
+    public void execRelaysEveryLineOfSuccessfulCommands() {
         ServerStarter starter = new ServerStarter();
         for (int i = 0; i < 20; i++) {
             assertTrue(starter.exec("echo line-" + i));
+            // The child's line is relayed before exec prints the exit line and returns.
+            assertTrue(captured.toString()
+                    .endsWith("line-" + i + "\nMelneTix server process exit (exitcode=0)\n"));
         }
-        for (int i = 0; i < 20; i++) {
-            awaitLine("line-" + i);
-        }
-        awaitLine(".*\\(exitcode=0\\)");
     }
 
     @Test
-    public void execReturnsFalseOnFailure() throws Exception {
+    public void execReturnsFalseOnFailure() {
         ServerStarter starter = new ServerStarter();
         assertFalse(starter.exec("ls /no-such-dir"));
-        awaitLine(".*no-such-dir.*");
+        assertLine(".*no-such-dir.*");
         assertFalse(starter.exec("no-such-program-here"));
     }
 
@@ -63,7 +55,7 @@ public class ServerStarterTest {
     public void mainListsRunningProcesses() throws Exception {
         String pid = ManagementFactory.getRuntimeMXBean().getName().split("@")[0];
         ServerStarter.main(new String[0]);
-        awaitLine(".*\\b" + pid + "\\b.*");
-        awaitLine(".*\\(exitcode=0\\)");
+        assertLine(".*\\b" + pid + "\\b.*");
+        assertLine(".*\\(exitcode=0\\)");
     }
 }
