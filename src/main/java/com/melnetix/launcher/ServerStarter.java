@@ -17,7 +17,7 @@ public class ServerStarter {
      * yields false.
      */
     public boolean exec(String cmd) {
-        boolean parentExit = false;
+        boolean success = false;
         try {
             Runtime rt = Runtime.getRuntime();
             serverProc = rt.exec(cmd);
@@ -36,7 +36,7 @@ public class ServerStarter {
             System.out.println("MelneTix server process exit (exitcode=" + exitcode + ")");
 
             if (exitcode == 0) {
-                parentExit = true;
+                success = true;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -47,7 +47,7 @@ public class ServerStarter {
                 serverProc.destroy();
             }
         }
-        return parentExit;
+        return success;
     }
 
     private Thread[] processStream(Process process) {
