@@ -19,8 +19,7 @@ public class ServerStarter {
     public boolean exec(String cmd) {
         boolean success = false;
         try {
-            Runtime rt = Runtime.getRuntime();
-            serverProc = rt.exec(cmd);
+            serverProc = Runtime.getRuntime().exec(cmd);
 
             // Both output pipes are drained on their own threads before waitFor, so a full pipe
             // cannot stall the child and keep waitFor from returning.
